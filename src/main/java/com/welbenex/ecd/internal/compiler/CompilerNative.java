@@ -316,6 +316,7 @@ public class CompilerNative {
 	   catch (Throwable t)
 	   {
 		   t.printStackTrace();
+		   exitVal = -1;
 	   }
       return exitVal;    
    }
