@@ -25,9 +25,7 @@ public class CobolCoreTest {
 
 	@AfterEach
 	public void deleteProjects() throws Exception {
-		for (IProject project : CobolTestSupport.WORKSPACE.getRoot().getProjects()) {
-			project.delete(true, true, null);
-		}
+		CobolTestSupport.deleteProjects();
 	}
 
 	@Test

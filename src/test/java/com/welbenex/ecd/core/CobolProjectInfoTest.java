@@ -1,7 +1,6 @@
 package com.welbenex.ecd.core;
 
 import static com.welbenex.ecd.core.CobolTestSupport.LOGGED;
-import static com.welbenex.ecd.core.CobolTestSupport.WORKSPACE;
 import static com.welbenex.ecd.core.CobolTestSupport.createProject;
 import static com.welbenex.ecd.core.CobolTestSupport.write;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
@@ -44,9 +43,7 @@ public class CobolProjectInfoTest {
 
 	@AfterEach
 	public void deleteProjects() throws Exception {
-		for (IProject p : WORKSPACE.getRoot().getProjects()) {
-			p.delete(true, true, null);
-		}
+		CobolTestSupport.deleteProjects();
 	}
 
 	@Test

@@ -64,6 +64,12 @@ public class CobolTestSupport {
 		return project;
 	}
 
+	public static void deleteProjects() throws CoreException {
+		for (IProject project : WORKSPACE.getRoot().getProjects()) {
+			project.delete(true, true, null);
+		}
+	}
+
 	public static void waitForBuild() {
 		try {
 			Job.getJobManager().join(ResourcesPlugin.FAMILY_AUTO_BUILD, null);

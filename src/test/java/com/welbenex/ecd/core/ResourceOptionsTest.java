@@ -1,6 +1,5 @@
 package com.welbenex.ecd.core;
 
-import static com.welbenex.ecd.core.CobolTestSupport.WORKSPACE;
 import static com.welbenex.ecd.core.CobolTestSupport.createCobolProject;
 import static com.welbenex.ecd.core.CobolTestSupport.write;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
@@ -69,9 +68,7 @@ public class ResourceOptionsTest {
 
 	@AfterEach
 	public void deleteProjects() throws Exception {
-		for (IProject project : WORKSPACE.getRoot().getProjects()) {
-			project.delete(true, true, null);
-		}
+		CobolTestSupport.deleteProjects();
 	}
 
 	@Test

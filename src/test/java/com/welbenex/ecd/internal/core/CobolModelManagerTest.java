@@ -15,6 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welbenex.ecd.core.CobolCore;
 import com.welbenex.ecd.core.CobolProjectInfo;
+import com.welbenex.ecd.core.CobolTestSupport;
 import com.welbenex.ecd.core.ICobolProject;
 
 import java.io.File;
@@ -41,9 +42,7 @@ public class CobolModelManagerTest {
 
 	@AfterEach
 	public void deleteProjects() throws Exception {
-		for (IProject p : WORKSPACE.getRoot().getProjects()) {
-			p.delete(true, true, null);
-		}
+		CobolTestSupport.deleteProjects();
 	}
 
 	/** A source HELLO built with a copybook that carries a warning, and its Java file and source map. */

@@ -31,9 +31,7 @@ public class FullBuildTest {
 
 	@AfterEach
 	public void deleteProjects() throws Exception {
-		for (IProject project : CobolTestSupport.WORKSPACE.getRoot().getProjects()) {
-			project.delete(true, true, null);
-		}
+		CobolTestSupport.deleteProjects();
 	}
 
 	@Test

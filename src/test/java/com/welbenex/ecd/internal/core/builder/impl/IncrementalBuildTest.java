@@ -29,9 +29,7 @@ public class IncrementalBuildTest {
 	@AfterEach
 	public void deleteProjects() throws Exception {
 		CobolCore.setCobolFileSave(null);
-		for (IProject project : CobolTestSupport.WORKSPACE.getRoot().getProjects()) {
-			project.delete(true, true, null);
-		}
+		CobolTestSupport.deleteProjects();
 	}
 
 	@Test
