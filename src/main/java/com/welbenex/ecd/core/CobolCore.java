@@ -58,10 +58,6 @@ public class CobolCore extends Plugin {
 
 	private static volatile IResource cobolFileSave;
 
-	public CobolCore() {
-		plugin = this;
-	}
-
 	@Override
 	public void start(BundleContext context) throws Exception {
 		super.start(context);
