@@ -99,20 +99,27 @@ public class CobolProjectInfo {
 				return;
 			} else {
 				// There is a private file. Read it.
-				ObjectInputStream bodyInputStream = new ObjectInputStream(new FileInputStream(projectInfoFile)) {
-					@Override
-					protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-						if (!isProjectInfoClass(desc.getName())) {
-							throw new InvalidClassException(desc.getName(), "Unexpected class in project information file");
+				FileInputStream fileInputStream = new FileInputStream(projectInfoFile);
+				ObjectInputStream bodyInputStream;
+				try {
+					bodyInputStream = new ObjectInputStream(fileInputStream) {
+						@Override
+						protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+							if (!isProjectInfoClass(desc.getName())) {
+								throw new InvalidClassException(desc.getName(), "Unexpected class in project information file");
+							}
+							return super.resolveClass(desc);
 						}
-						return super.resolveClass(desc);
-					}
 
-					@Override
-					protected Class<?> resolveProxyClass(String[] interfaces) throws IOException, ClassNotFoundException {
-						throw new InvalidClassException("Unexpected proxy class in project information file");
-					}
-				};
+						@Override
+						protected Class<?> resolveProxyClass(String[] interfaces) throws IOException, ClassNotFoundException {
+							throw new InvalidClassException("Unexpected proxy class in project information file");
+						}
+					};
+				} catch (IOException e) {
+					fileInputStream.close();
+					throw e;
+				}
 				try {    	
 					readObjectToTables(bodyInputStream);
 					tablesLoaded = true;
@@ -137,9 +144,13 @@ public class CobolProjectInfo {
 			}
 		} catch (Exception e) {
 			/*
-			 * Unable to read the project information file
+			 * Unable to read the project information file. Provide empty tables
 			 */
 			CobolCore.log(e);
+			copyfileToSourcesTable = new Hashtable<String,String[]>();
+			sourceToCopyfilesTable = new Hashtable<String,String[]>();
+			sourceToJavafilesTable = new Hashtable<String,String[]>();
+			tablesLoaded = true;
 		}
 	}
 
@@ -168,11 +179,11 @@ public class CobolProjectInfo {
 					//unable to close
 				}
 			}
+			changed = false;
 		} catch (Exception e){
 			// Report error - unable to save project information properties to private file
 			CobolCore.log(e);
 		}
-		changed = false;
 	}
 	
 	/**

@@ -103,7 +103,7 @@ public abstract class ResourceOptions
   private Properties getOptionsProperties(File dir)
   {
     String lang = System.getProperty("user.language");
-    String region = System.getProperty("user.region");
+    String region = System.getProperty("user.region", System.getProperty("user.country"));
 
     Properties props = null;
     String optionsFilename = getOptionsFilename();
@@ -348,7 +348,7 @@ public abstract class ResourceOptions
          */
         if (order1Str != null) {
           String grouporder = getGroupOrder(order1Str);
-          order1Str = grouporder + "." + getOptionOrder(category, temp);
+          order1Str = grouporder + "." + padOrder(getOptionOrder(category, temp));
         } else {
           order1Str = getOptionOrder(category, temp);
         }
@@ -357,7 +357,7 @@ public abstract class ResourceOptions
         
         if (order2Str != null) { 
           String grouporder = getGroupOrder(order2Str);
-          order2Str = grouporder + "." + getOptionOrder(category, temp2);
+          order2Str = grouporder + "." + padOrder(getOptionOrder(category, temp2));
         } else {
           order2Str = getOptionOrder(category, temp2);
         }
@@ -393,6 +393,18 @@ public abstract class ResourceOptions
     }
   
     return options;
+  }
+
+  /**
+   *  Zero-pad an option order to five digits (orders range 0x0000 - 0xfffe), so that behind
+   *  the group order's decimal point order 2 stays before order 12.
+   */
+  private static String padOrder(String order)
+  {
+    if (order == null || order.length() >= 5) {
+      return order;
+    }
+    return "00000".substring(order.length()) + order;
   }
 
   /**
@@ -540,10 +552,12 @@ public abstract class ResourceOptions
     int index = 0;
     int i = 0;
     String propName;
+    String key;
     Enumeration en;
     en = properties.propertyNames();
     while (en.hasMoreElements()) {
-      opt = ((String)en.nextElement()).toLowerCase();
+      key = (String)en.nextElement();
+      opt = key.toLowerCase();
       try {
         index = opt.indexOf('.');
         if (index < 0) {
@@ -554,7 +568,7 @@ public abstract class ResourceOptions
           // Category short description property must exist when there is a category.
           // Category initially enclosed as set.
           if (opt.endsWith(shortDesc)) {
-            propName = opt.substring(0, index);
+            propName = key.substring(0, index);
 
             if (!isCategoryEnabled(propName)) {
               continue;
@@ -571,7 +585,7 @@ public abstract class ResourceOptions
           continue;
         }
         
-        propName = opt.substring(0, index);
+        propName = key.substring(0, index);
         if (PROPERTY_GROUP.equalsIgnoreCase(propName)) {
           continue;
         }
@@ -595,7 +609,7 @@ public abstract class ResourceOptions
           optionVector.setElementAt(vector, i);
         }
         
-        opt = opt.substring(index + 1, index2);
+        opt = key.substring(index + 1, index2);
         if (!isOptionEnabled(propName, opt)) {
           continue;
         }
@@ -1431,16 +1445,17 @@ public abstract class ResourceOptions
 
     String escape = ESC_PROJECT_DIR;
     int len = escape.length();
-    int index;
+    int index = 0;
     while (true) {
-      index = parameter.toUpperCase().indexOf(escape);
+      index = parameter.toUpperCase().indexOf(escape, index);
       if (index < 0)
         break;
       if (index == (parameter.length() - len)) {
         parameter = parameter.substring(0, index) + value;
-        continue;
+        break;
       }
       parameter = parameter.substring(0, index) + value + parameter.substring(index + len);
+      index += value.length();
     }
     
     return new Path(parameter).toString();
@@ -1462,16 +1477,17 @@ public abstract class ResourceOptions
       }
       int len = escChars.length();
   
-      int index;
+      int index = 0;
       while (true) {
-        index = paramDesc.toUpperCase().indexOf(escChars);
+        index = paramDesc.toUpperCase().indexOf(escChars, index);
         if (index < 0)
           break;
         if (index == (paramDesc.length() - len)) {
           paramDesc = paramDesc.substring(0, index) + value;
-          continue;
+          break;
         }
         paramDesc = paramDesc.substring(0, index) + value + paramDesc.substring(index + len);
+        index += value.length();
       }
       ret = paramDesc;
     } catch (Exception e) {
@@ -1578,7 +1594,9 @@ public abstract class ResourceOptions
               continue;
             }
             resource = CobolCore.getFolderResource(otherProject, CobolCore.getCopylibFolder(otherProject));
-            extendedCopylibs = extendedCopylibs + File.pathSeparatorChar + resource.getLocation().toOSString();
+            if (resource != null) {
+              extendedCopylibs = extendedCopylibs + File.pathSeparatorChar + resource.getLocation().toOSString();
+            }
           }
 
           key = ESC_COPYLIB_DIRS.substring(1, ESC_COPYLIB_DIRS.length() - 1);
@@ -1608,7 +1626,9 @@ public abstract class ResourceOptions
               continue;
             }
             resource = CobolCore.getFolderResource(otherProject, CobolCore.getResourcesFolder(otherProject));
-            extendedResrcs = extendedResrcs + File.pathSeparatorChar + resource.getLocation().toOSString();
+            if (resource != null) {
+              extendedResrcs = extendedResrcs + File.pathSeparatorChar + resource.getLocation().toOSString();
+            }
           }
 
           key = ESC_RESOURCES_DIRS.substring(1, ESC_RESOURCES_DIRS.length() - 1);
@@ -1760,7 +1780,9 @@ public abstract class ResourceOptions
               continue;
             }
             resource = CobolCore.getFolderResource(otherProject, CobolCore.getCopylibFolder(otherProject));
-            paramValue = paramValue + File.pathSeparatorChar + resource.getLocation().toOSString();
+            if (resource != null) {
+              paramValue = paramValue + File.pathSeparatorChar + resource.getLocation().toOSString();
+            }
           }
 
           paramStr = getParameterDesc(paramStr, paramValue, ESC_COPYLIB_DIRS);
@@ -1789,7 +1811,9 @@ public abstract class ResourceOptions
               continue;
             }
             resource = CobolCore.getFolderResource(otherProject, CobolCore.getResourcesFolder(otherProject));
-            paramValue = paramValue + File.pathSeparatorChar + resource.getLocation().toOSString();
+            if (resource != null) {
+              paramValue = paramValue + File.pathSeparatorChar + resource.getLocation().toOSString();
+            }
           }
 
           paramStr = getParameterDesc(paramStr, paramValue, ESC_RESOURCES_DIRS);
@@ -2216,13 +2240,11 @@ public abstract class ResourceOptions
     params = params.trim();
     StringTokenizer tok = new StringTokenizer(params, " \"", true);
 
-    boolean space;
     boolean inQuote = false;
     String tokenVal;
     String parm;
     
     parm = "";
-    space = false;
     while (tok.hasMoreElements()) {
       tokenVal = (String)tok.nextElement();
       
@@ -2230,35 +2252,30 @@ public abstract class ResourceOptions
         char c = tokenVal.charAt(0);
         if (c == ' ') {
           if (inQuote) {
-            space = false;
             parm = parm + c;
             continue;
           }
           
-          space = true;
-          vect.addElement(parm);
+          if (parm.length() > 0) {
+            vect.addElement(parm);
+          }
           parm = "";    // next parameter
           continue;
         }
         
         if (c == '"') {
           if (inQuote) {
-            space = false;
             inQuote = false;
             parm = parm + c;
             continue;
           }
-          if (space) {
-            space = false;
-            inQuote = true;
-          }
+          inQuote = true;
           parm = parm + c;
           continue;
         }
       }
       
       // must be the contents
-      space = false;
       parm = parm + tokenVal;
     }
     if (parm.trim().length() > 0)

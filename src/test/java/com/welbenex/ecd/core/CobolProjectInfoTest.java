@@ -63,14 +63,18 @@ public class CobolProjectInfoTest {
 	}
 
 	@Test
-	public void fileWithAnUnexpectedClassIsRefusedAndLogged() throws Exception {
+	public void fileWithAnUnexpectedClassIsRefusedLoggedAndReplacedByEmptyTables() throws Exception {
 		File file = project.getLocation().append(".ecobol_project").toFile();
 		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
 			out.writeObject(new ArrayList<String>());
 		}
 		LOGGED.clear();
-		assertNull(new CobolProjectInfo(project).getCopyfileSourcesAsStrings(copyPath));
+		CobolProjectInfo info = new CobolProjectInfo(project);
+		assertNull(info.getCopyfileSourcesAsStrings(copyPath));
 		assertTrue(LOGGED.stream().anyMatch(status -> status.getException() instanceof InvalidClassException), LOGGED.toString());
+		// the refused file leaves empty tables, which the next build fills
+		info.addCopyfileSource(copybook, a);
+		assertArrayEquals(new IResource[] { a }, info.getCopyfileSources(copybook));
 	}
 
 	@Test

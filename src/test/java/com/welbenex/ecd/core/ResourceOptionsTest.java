@@ -1,15 +1,19 @@
 package com.welbenex.ecd.core;
 
+import static com.welbenex.ecd.core.CobolTestSupport.WORKSPACE;
 import static com.welbenex.ecd.core.CobolTestSupport.createCobolProject;
 import static com.welbenex.ecd.core.CobolTestSupport.write;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -125,6 +129,13 @@ public class ResourceOptionsTest {
 	}
 
 	@Test
+	public void valueHoldingTheValueEscapeIsInsertedOnce() throws Exception {
+		IProject project = createCobolProject("Escape");
+		ResourceOptions.setPersistentProperty(project, PREFIX + "gen.define.value", "user@host");
+		assertEquals("-def user@host", assertTimeoutPreemptively(Duration.ofSeconds(10), () -> options.getParameters(project, project)));
+	}
+
+	@Test
 	public void copySettingsIntoALaunchConfiguration() throws Exception {
 		IProject project = createCobolProject("Launch");
 		ResourceOptions.setPersistentProperty(project, PREFIX + "gen.level.value", "7");
@@ -146,6 +157,8 @@ public class ResourceOptionsTest {
 	public void parameterStringIsSplitKeepingQuotedSpaces() {
 		assertArrayEquals(new String[] { "-a", "\"x y\"", "-b" },
 				ResourceOptions.getParameterArrayFromParameterString(" -a \"x y\" -b "));
+		assertArrayEquals(new String[] { "\"/a b\"", "-out:\"/x y\"" },
+				ResourceOptions.getParameterArrayFromParameterString("\"/a b\" -out:\"/x y\""));
 		assertNull(ResourceOptions.getParameterArrayFromParameterString(null));
 	}
 
@@ -159,5 +172,18 @@ public class ResourceOptionsTest {
 		String copylibs = project.getFolder("copylib").getLocation().toOSString() + File.pathSeparator
 				+ library.getFolder("copylib").getLocation().toOSString();
 		assertTrue(Arrays.asList(ResourceOptions.getEclipseEnv(project)).contains("COPYLIBS=" + copylibs));
+
+		// a referenced COBOL project without these folders is left out
+		List<String> env = new ArrayList<String>();
+		String[] parameters = new String[1];
+		WORKSPACE.run(monitor -> {
+			library.getFolder("copylib").delete(true, null);
+			library.getFolder("resources").delete(true, null);
+			env.addAll(Arrays.asList(ResourceOptions.getEclipseEnv(project)));
+			parameters[0] = CompilerOptions.getDefault().getParameters(project, project);
+		}, null);
+		assertTrue(env.contains("COPYLIBS=" + project.getFolder("copylib").getLocation().toOSString()), env.toString());
+		assertTrue(env.contains("RESRCS=" + project.getFolder("resources").getLocation().toOSString()), env.toString());
+		assertEquals("-list:dir " + project.getFolder("listing").getLocation().toOSString(), parameters[0]);
 	}
 }

@@ -399,7 +399,7 @@ public class Compiler {
             results[i] = result;
 
             //Based on the setting and the result (fail or not), decide to continue
-            if (terminateOnFailure && result.hasErrors()) {
+            if (terminateOnFailure && (result == null || result.hasErrors())) {
                CompilationResult[] truncatedResult =
                                                    new CompilationResult[i + 1];
                System.arraycopy(

@@ -31,7 +31,8 @@ public class DefaultProblemFactory implements IProblemFactory {
 		
 		// Parse out the second part
 		indexOfSpace = part2.indexOf(')');
-		if (indexOfSpace < 0) {
+		// ") XXnnnnS " must follow, the message may be empty
+		if (indexOfSpace < 0 || part2.length() < indexOfSpace + 10) {
 			return null;
 		}
 		part2 = part2.substring(indexOfSpace + 4);

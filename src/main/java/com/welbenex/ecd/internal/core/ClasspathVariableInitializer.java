@@ -18,6 +18,7 @@ public class ClasspathVariableInitializer extends org.eclipse.jdt.core.Classpath
 					new NullProgressMonitor());
 			}
 			catch (Throwable e) {
+				CobolCore.log(e);
 			}
 		}
 	}
@@ -33,6 +34,7 @@ public class ClasspathVariableInitializer extends org.eclipse.jdt.core.Classpath
 					monitor);
 			}
 			catch (Throwable e) {
+				CobolCore.log(e);
 			}
 		}
 	}

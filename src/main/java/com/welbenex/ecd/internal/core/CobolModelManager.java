@@ -210,7 +210,7 @@ public class CobolModelManager implements IResourceChangeListener, ISaveParticip
 								}
 								else {
 									IProject projectSource = (IProject)resource.getWorkspace().getRoot().findMember(path);
-									if (projectSource.exists()) {
+									if (projectSource != null && projectSource.exists()) {
 										if (CobolCore.debugMode) {
 											resourceChanged_(" cobol project move. ");
 										}

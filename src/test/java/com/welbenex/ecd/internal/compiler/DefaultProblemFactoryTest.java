@@ -36,5 +36,7 @@ public class DefaultProblemFactoryTest {
 		assertNull(factory.createProblem("no column marker here"));
 		assertNull(factory.createProblem("nospace: (Col 1) EC0001E x"));
 		assertNull(factory.createProblem("a.cbl 1: (Col 1 EC0001E no parenthesis"));
+		assertNull(factory.createProblem("a.cbl 1: (Col 1)"));
+		assertNull(factory.createProblem("a.cbl 1: (Col 1) EC0001E"));
 	}
 }

@@ -103,6 +103,20 @@ public class CobolModelManagerTest {
 	}
 
 	@Test
+	public void renamedCobolProjectIsVisitedToTheEnd() throws Exception {
+		buildHello("OldName");
+		IProjectDescription description = project.getDescription();
+		description.setName("NewName");
+		IProject renamed = WORKSPACE.getRoot().getProject("NewName");
+		WORKSPACE.run(monitor -> {
+			project.move(description, true, null);
+			write(renamed, "cobol_source/added.cbl", "");
+		}, null);
+		waitForBuild();
+		assertEquals("true", renamed.getFile("cobol_source/added.cbl").getPersistentProperty(LISTING));
+	}
+
+	@Test
 	public void deletedCopybookIsDroppedAndItsSourcesRebuilt() throws Exception {
 		buildHello("DeleteCopybook");
 		CobolProjectInfo info = CobolCore.getProjectInfo(project);

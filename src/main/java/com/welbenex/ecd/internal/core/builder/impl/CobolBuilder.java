@@ -736,11 +736,15 @@ public class CobolBuilder extends IncrementalProjectBuilder {
                     }
                 }
             }
+            catch (OperationCanceledException e) {
+                // A cancel reaches the platform and leaves the queue for the next build.
+                throw e;
+            }
             catch (Exception e) {
-                // An exception stops the loop at this copyfile without firing its event; the later
-                // clear still empties the whole queue, so copyfiles after it are dropped.
+                // An exception ends the work on this copyfile without firing its event; the
+                // copyfiles after it are still processed.
                 CobolCore.log(e);
-                break;
+                continue;
             }
             // notify the build completion listeners
             CobolCore._fireBuildCompletionEvent(this, resource);

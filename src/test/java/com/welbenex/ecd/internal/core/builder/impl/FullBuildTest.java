@@ -15,6 +15,8 @@ import com.welbenex.ecd.core.CobolCore;
 import com.welbenex.ecd.core.CobolProjectInfo;
 import com.welbenex.ecd.core.CobolTestSupport;
 import com.welbenex.ecd.core.CompilerOptions;
+import com.welbenex.ecd.internal.compiler.CompilationResult;
+import com.welbenex.ecd.internal.compiler.Compiler;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
@@ -78,6 +80,8 @@ public class FullBuildTest {
 		String command = System.getProperty("ecobol.command");
 		System.setProperty("ecobol.command", project.getLocation().append("no-such-compiler").toOSString());
 		try {
+			// a batch that stops at the first failure gives the failed file's null result
+			assertArrayEquals(new CompilationResult[] { null }, new Compiler(project).compile(new IResource[] { hello, hello }, true));
 			project.build(IncrementalProjectBuilder.FULL_BUILD, null);
 		}
 		finally {

@@ -1,5 +1,6 @@
 package com.welbenex.ecd.internal.core.builder.impl;
 
+import static com.welbenex.ecd.core.CobolTestSupport.LOGGED;
 import static com.welbenex.ecd.core.CobolTestSupport.createCobolProject;
 import static com.welbenex.ecd.core.CobolTestSupport.problems;
 import static com.welbenex.ecd.core.CobolTestSupport.program;
@@ -8,6 +9,7 @@ import static com.welbenex.ecd.core.CobolTestSupport.waitForBuild;
 import static com.welbenex.ecd.core.CobolTestSupport.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welbenex.ecd.core.CobolBuildCompletionListener;
@@ -21,6 +23,8 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IncrementalProjectBuilder;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.OperationCanceledException;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -87,6 +91,30 @@ public class IncrementalBuildTest {
 		write(project, "copylib/greet.cpy", "           DISPLAY \"v2\".\n");
 		waitForBuild();
 		assertTrue(read(javaA).contains("\"v2\""));
+	}
+
+	@Test
+	public void cancelWhileRebuildingTheIncludingSourcesReachesTheCaller() throws Exception {
+		IProject project = createCobolProject("Cancel");
+		IFile copybook = write(project, "copylib/greet.cpy", "           DISPLAY \"v1\".\n");
+		write(project, "cobol_source/a.cbl", program("A", "COPY greet."));
+		write(project, "cobol_source/b.cbl", program("B", "COPY greet."));
+		waitForBuild();
+		write(project, "copylib/greet.cpy", "           DISPLAY \"v2\".\n");
+		waitForBuild();
+
+		NullProgressMonitor monitor = new NullProgressMonitor();
+		CobolBuildCompletionListener listener = event -> monitor.setCanceled(true);
+		CobolCore.setCobolFileSave(copybook);
+		CobolCore.addBuildCompletionListener(listener);
+		LOGGED.clear();
+		try {
+			assertThrows(OperationCanceledException.class, () -> project.build(IncrementalProjectBuilder.FULL_BUILD, monitor));
+		}
+		finally {
+			CobolCore.removeBuildCompletionListener(listener);
+		}
+		assertTrue(LOGGED.isEmpty(), LOGGED.toString());
 	}
 
 	@Test
