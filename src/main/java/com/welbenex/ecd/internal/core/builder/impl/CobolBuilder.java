@@ -193,8 +193,12 @@ public class CobolBuilder extends IncrementalProjectBuilder {
     protected void clean(final IProgressMonitor monitor) throws CoreException {
 
         IProject project = getProject();
-        destPath = new Path(CobolCore.getBuildIntermediateFolder(project));
-        clearBuildIntermediateFolder(project, monitor);
+        // A project never built has no intermediate folder recorded, so nothing to clean.
+        String intermediateFolder = CobolCore.getBuildIntermediateFolder(project);
+        if (intermediateFolder != null) {
+            destPath = new Path(intermediateFolder);
+            clearBuildIntermediateFolder(project, monitor);
+        }
         super.clean(monitor);
     }
 

@@ -1,7 +1,9 @@
 package com.welbenex.ecd.internal.core.builder.impl;
 
 import static com.welbenex.ecd.core.CobolTestSupport.LOGGED;
+import static com.welbenex.ecd.core.CobolTestSupport.WORKSPACE;
 import static com.welbenex.ecd.core.CobolTestSupport.createCobolProject;
+import static com.welbenex.ecd.core.CobolTestSupport.createProject;
 import static com.welbenex.ecd.core.CobolTestSupport.problems;
 import static com.welbenex.ecd.core.CobolTestSupport.program;
 import static com.welbenex.ecd.core.CobolTestSupport.read;
@@ -22,6 +24,7 @@ import java.util.Set;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.IWorkspaceDescription;
 import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.OperationCanceledException;
@@ -125,6 +128,18 @@ public class IncrementalBuildTest {
 		assertEquals(1, project.getFolder("intermediate_java_code").members().length);
 		project.build(IncrementalProjectBuilder.CLEAN_BUILD, null);
 		assertEquals(0, project.getFolder("intermediate_java_code").members().length);
+
+		// a project never built (auto-build off, as in a new workspace) has nothing to clean
+		IWorkspaceDescription description = WORKSPACE.getDescription();
+		description.setAutoBuilding(false);
+		WORKSPACE.setDescription(description);
+		try {
+			createProject("NeverBuilt", true).build(IncrementalProjectBuilder.CLEAN_BUILD, null);
+		}
+		finally {
+			description.setAutoBuilding(true);
+			WORKSPACE.setDescription(description);
+		}
 	}
 
 	@Test
