@@ -697,9 +697,9 @@ public class CobolBuilder extends IncrementalProjectBuilder {
     }
 
     /**
-     * Empties copyfileList. For each queued copyfile it reads the copyfile's newest local-history
-     * time and compiles every including source whose target is older. A completion event fires for
-     * each copyfile processed.
+     * Empties copyfileList, unless cancelled. For each queued copyfile it reads the copyfile's
+     * newest local-history time and compiles every including source whose target is older. A
+     * completion event fires for each copyfile processed.
      */
     protected void buildCopyfileResourcesIfNecessary(final Compiler compiler, final IProgressMonitor monitor) {
 
