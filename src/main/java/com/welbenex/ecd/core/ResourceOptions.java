@@ -1198,7 +1198,7 @@ public abstract class ResourceOptions
       return null;
       
     try {
-      return config.getAttribute("com.welbenex.ecd.core" + ":" + qualifier, (String)null);
+      return config.getAttribute(CobolCore.PLUGIN_ID + ":" + qualifier, (String)null);
     } catch (CoreException e) {
       return null;
     }
@@ -1217,7 +1217,7 @@ public abstract class ResourceOptions
       return null;
 
     try {
-      return project.getPersistentProperty(new QualifiedName("com.welbenex.ecd.core", qualifier));
+      return project.getPersistentProperty(new QualifiedName(CobolCore.PLUGIN_ID, qualifier));
     } catch (CoreException e) {
       return null;
     }
@@ -1238,7 +1238,7 @@ public abstract class ResourceOptions
     }
     
     try {
-      return project.getPersistentProperty(new QualifiedName("com.welbenex.ecd.core", qualifier));
+      return project.getPersistentProperty(new QualifiedName(CobolCore.PLUGIN_ID, qualifier));
     } catch (CoreException e) {
       return null;
     }
@@ -1248,14 +1248,14 @@ public abstract class ResourceOptions
   {
     try {
       ILaunchConfigurationWorkingCopy wcopy = (ILaunchConfigurationWorkingCopy)config;
-      wcopy.setAttribute("com.welbenex.ecd.core" + ":" + qualifier, value);
+      wcopy.setAttribute(CobolCore.PLUGIN_ID + ":" + qualifier, value);
     } catch (ClassCastException e) {
     }
   }
 
   public static void setPersistentProperty(IResource project, String qualifier, String value) throws CoreException
   {
-    project.setPersistentProperty(new QualifiedName("com.welbenex.ecd.core", qualifier), value);
+    project.setPersistentProperty(new QualifiedName(CobolCore.PLUGIN_ID, qualifier), value);
   }
 
   public static boolean getPersistentBooleanProperty(IResource project, String qualifier)
@@ -1651,12 +1651,12 @@ public abstract class ResourceOptions
     for (int i=0; i < projects.length; i++) {
       try {
         if (projects[i].isOpen()) {
-          if (projects[i].hasNature("com.welbenex.ecd.core.cobolnature")) {
+          if (projects[i].hasNature(CobolCore.NATURE_ID)) {
             workspacePaths = workspacePaths + projects[i].getLocation().toString().replace('/', File.separatorChar) + ";";
           }
         } else {
           IPath additionalPath = projects[i].getLocation();
-          if (ResourcesPlugin.getWorkspace().loadProjectDescription(additionalPath.append(".project")).hasNature("com.welbenex.ecd.core.cobolnature")) {
+          if (ResourcesPlugin.getWorkspace().loadProjectDescription(additionalPath.append(".project")).hasNature(CobolCore.NATURE_ID)) {
             workspacePaths = workspacePaths + projects[i].getLocation().toString().replace('/', File.separatorChar) + ";";
           }
         }

@@ -2,6 +2,7 @@ package com.welbenex.ecd.internal.compiler;
 
 import com.welbenex.ecd.core.CobolCore;
 import com.welbenex.ecd.core.CobolProjectInfo;
+import com.welbenex.ecd.core.ICobolModelMarker;
 import com.welbenex.ecd.internal.core.builder.impl.CobolBuilder;
 
 import java.io.File;
@@ -201,15 +202,15 @@ public class CompilationResult {
 	{
 		IMarker marker;
 
-		marker = resource.createMarker("com.welbenex.ecd.core.problem");
+		marker = resource.createMarker(ICobolModelMarker.COBOL_MODEL_PROBLEM_MARKER);
 		marker.setAttribute(IMarker.MESSAGE, problem.getMessage());
 
 		int markerSeverity;
 		switch (problem.getSeverity()) {
-			case 0:
+			case IProblem.SEVERITY_INFO:
 				markerSeverity = IMarker.SEVERITY_INFO;
 				break;
-			case 1:
+			case IProblem.SEVERITY_WARNING:
 				markerSeverity = IMarker.SEVERITY_WARNING;
 				break;
 			default:

@@ -620,7 +620,7 @@ public class Compiler {
          ExecutionOptions eo = ExecutionOptions.getDefault();
          ExecutionOptions.setPersistentProperty(
             sourceUnit,
-            (eo.getResourceOptionType() + "." + "main_prg"),
+            (eo.getResourceOptionType() + "." + ExecutionOptions.MAIN_PROGRAM),
             mainProgram);
 
       } catch (CoreException ce) {
@@ -851,7 +851,7 @@ public class Compiler {
 
                   if (file != null) {
                      //Refresh just this file
-                     file.refreshLocal(0, null);
+                     file.refreshLocal(IResource.DEPTH_ZERO, null);
                   }
                } catch (CoreException ex) {
                   CobolCore.log(ex);
@@ -865,7 +865,7 @@ public class Compiler {
 
                   if (file != null) {
                      //Refresh just this file
-                     file.refreshLocal(0, null);
+                     file.refreshLocal(IResource.DEPTH_ZERO, null);
                   }
                } catch (CoreException ex) {
                }

@@ -162,7 +162,7 @@ public class DefaultProblem implements IProblem {
     *
     */
    public boolean isSevereError() {
-      return (severity >= 3);
+      return (severity >= SEVERITY_SEVERE_ERROR);
    }
 
    //-------------------------------------------------------------
@@ -174,7 +174,7 @@ public class DefaultProblem implements IProblem {
     *
     */
    public boolean isError() {
-      return (severity >= 2);
+      return (severity >= SEVERITY_ERROR);
    }
 
    //-------------------------------------------------------------
@@ -186,7 +186,7 @@ public class DefaultProblem implements IProblem {
     *
     */
    public boolean isWarning() {
-      return (severity <= 1);
+      return (severity <= SEVERITY_WARNING);
    }
 
    //-------------------------------------------------------------

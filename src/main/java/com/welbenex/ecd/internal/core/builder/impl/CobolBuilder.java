@@ -13,6 +13,7 @@ package com.welbenex.ecd.internal.core.builder.impl;
 
 import com.welbenex.ecd.core.CobolCore;
 import com.welbenex.ecd.core.CobolProjectInfo;
+import com.welbenex.ecd.core.ICobolModelMarker;
 import com.welbenex.ecd.internal.compiler.CompilationResult;
 import com.welbenex.ecd.internal.compiler.Compiler;
 import com.welbenex.ecd.internal.compiler.IProblem;
@@ -81,7 +82,7 @@ public class CobolBuilder extends IncrementalProjectBuilder {
      * Marker type id used when deleting problem markers; removeProblemsFor passes false for
      * subtypes, so only markers of exactly this type are removed.
      */
-    public static final String ProblemMarkerTag = "com.welbenex.ecd.core.problem";
+    public static final String ProblemMarkerTag = ICobolModelMarker.COBOL_MODEL_PROBLEM_MARKER;
 
     /**
      * The cobol source folder in the project structure (that will go into the
@@ -545,8 +546,7 @@ public class CobolBuilder extends IncrementalProjectBuilder {
         }
 
         if (monitor != null) {
-            // -1 is IProgressMonitor.UNKNOWN, so the progress bar shows no known total.
-            monitor.beginTask(CobolCore.getResourceString(BUILD_MONITOR_BUILDING_PROJECT) + ": " + project.getName(), -1);
+            monitor.beginTask(CobolCore.getResourceString(BUILD_MONITOR_BUILDING_PROJECT) + ": " + project.getName(), IProgressMonitor.UNKNOWN);
         }
 
         // Initialize the classpath variables once
@@ -785,7 +785,7 @@ public class CobolBuilder extends IncrementalProjectBuilder {
                 // A null result becomes a single problem on the file's OS path, carrying the
                 // severe-error message, with no source line; no problem count is added to
                 // numberOfProblems in this case.
-                IProblem problem = compiler.getProblemFactory().createProblem(cobolFile.getLocation().toOSString(), -1, message, 3, -1, -1,
+                IProblem problem = compiler.getProblemFactory().createProblem(cobolFile.getLocation().toOSString(), -1, message, IProblem.SEVERITY_SEVERE_ERROR, -1, -1,
                         0);
 
                 if (CobolCore.debugMode) {
@@ -916,7 +916,7 @@ public class CobolBuilder extends IncrementalProjectBuilder {
             debug("incrementalBuild(): INCREMENTAL build of: " + project.getName());
         }
         if (monitor != null) {
-            monitor.beginTask(CobolCore.getResourceString(BUILD_MONITOR_BUILDING_PROJECT) + ": " + project.getName(), -1);
+            monitor.beginTask(CobolCore.getResourceString(BUILD_MONITOR_BUILDING_PROJECT) + ": " + project.getName(), IProgressMonitor.UNKNOWN);
         }
 
         try {
