@@ -94,14 +94,12 @@ public class DynamicClassLoader extends ClassLoader{
         
         String path = null;        
         URL urlToResource = null;
-        String resourcePath = null;
-        resourcePath = resName;        
         
         if(pathPrefix.endsWith(File.separator)){
-            path = pathPrefix + resourcePath;                    
+            path = pathPrefix + resName;                    
         }
         else {
-            path = pathPrefix + File.separator + resourcePath;                                
+            path = pathPrefix + File.separator + resName;                                
         }        
         
         File resource = new File(path);

@@ -282,7 +282,6 @@ public class CompilationResult {
 	private IResource[] getOtherProblemResources(IProblem[] problemList) {
 
 		IResource otherResource;
-		IResource[] resources = null;
 		HashSet<IResource> uniqueResources;
 
 		if (problemList == null)
@@ -299,9 +298,7 @@ public class CompilationResult {
 				uniqueResources.add(otherResource);
 		}
 
-		resources = uniqueResources.toArray(new IResource[0]);
-
-		return resources;
+		return uniqueResources.toArray(new IResource[0]);
 	}
 
 	public static void deleteMarkersFromResourcesInContainer(IContainer container) {

@@ -414,9 +414,8 @@ public class Compiler {
          }
 
          endTime = System.currentTimeMillis();
-         CompilationResult[] finalResults = results;
 
-         return finalResults;
+         return results;
       }
 
    }

@@ -113,7 +113,7 @@ public class CompilerNative {
    	  
       //Lines read back from the compiler's result file
       List result = new Vector();
-      if (cobolFile == null) return (String[][]) null;
+      if (cobolFile == null) return null;
 
       //need to handle null options
       String options = pOptions;
@@ -145,7 +145,7 @@ public class CompilerNative {
          if (CobolCore.debugMode) 
         	 debug( "compile(): resultCode should be ZERO. WE HAVE A PROBLEM. BAD. BAD. BAD. BAD. ");
          //Garbage here, returning null
-         return (String[][]) null;
+         return null;
       }
 
       int resultSize = result.size();

@@ -123,7 +123,7 @@ public class CobolModelManager implements IResourceChangeListener, ISaveParticip
 						boolean copyFile = false;
 						boolean cobolProject = false;
 						if (resource instanceof IFile) {
-							String ext = ((IFile)resource).getFileExtension();
+							String ext = resource.getFileExtension();
 							if ((ext != null) && CobolCore.systemFileExt.contains(ext)) {
 								return true;
 							}
@@ -327,11 +327,10 @@ public class CobolModelManager implements IResourceChangeListener, ISaveParticip
 			debug("cobolSourceNeedsRebuild(): COBOL source file '" + cobolSourceResource + "' needs to be rebuilt, copyfileResource=" + copyfileResource);
 		}
 		//delete output from destination folder
-		IResource destinationFile = copyfileResource;
-		IProject project = destinationFile.getProject();
+		IProject project = copyfileResource.getProject();
 		
 		IPath resourcesDir = new Path(CobolCore.getResourcesFolder(project));		
-		if (resourcesDir.isPrefixOf(destinationFile.getFullPath())) {
+		if (resourcesDir.isPrefixOf(copyfileResource.getFullPath())) {
 			IPath outputFolderPath = new Path(CobolCore.getBuildOutputFolder(project));
 			IResource container = project.getWorkspace().getRoot().findMember(outputFolderPath);
 			if (CobolCore.debugMode) {
@@ -339,7 +338,7 @@ public class CobolModelManager implements IResourceChangeListener, ISaveParticip
 			}
 			
 			if (container != null) {
-				IResource deleteFile = ((IContainer)container).findMember(destinationFile.getFullPath().lastSegment());
+				IResource deleteFile = ((IContainer)container).findMember(copyfileResource.getFullPath().lastSegment());
 				if (CobolCore.debugMode) {
 					debug("cobolSourceNeedsRebuild(): member=" + deleteFile);
 				}

@@ -217,7 +217,7 @@ public class CobolBuilder extends IncrementalProjectBuilder {
         // auto-build on, isSaveBuild stays false and every added, removed or content-changed file
         // counts.
         if (!ResourcesPlugin.getWorkspace().isAutoBuilding()) {
-            ICommandService cmdService = (ICommandService) PlatformUI.getWorkbench().getService(ICommandService.class);
+            ICommandService cmdService = PlatformUI.getWorkbench().getService(ICommandService.class);
             Command toggleBuild = cmdService.getCommand("com.welbenex.ecd.ui.commands.buildOnSave");
 
             if (toggleBuild != null) {
@@ -457,7 +457,7 @@ public class CobolBuilder extends IncrementalProjectBuilder {
 
         // The path is refused if it resolves to nothing or to the project itself, so a bad
         // destPath can never lead to the project's own contents being deleted.
-        IResource folderResource = (IResource) project.getWorkspace().getRoot().findMember(destPath);
+        IResource folderResource = project.getWorkspace().getRoot().findMember(destPath);
         if (folderResource == null || (folderResource instanceof IProject)) {
             CobolCore.log("ERROR: intermediate folder cannot be null or the project folder, " + "folder=" + folderResource);
             return false;
@@ -717,7 +717,7 @@ public class CobolBuilder extends IncrementalProjectBuilder {
         for (int i = 0; i < len; i++) {
             // Assumes every queued resource is an IFile, since buildDelta and buildResource queue
             // only file resources.
-            IResource resource = (IResource) copyfileList.elementAt(i);
+            IResource resource = copyfileList.elementAt(i);
             try {
                 IFileState states[] = ((IFile) resource).getHistory(monitor);
                 if (states == null || states.length == 0) {
@@ -922,7 +922,7 @@ public class CobolBuilder extends IncrementalProjectBuilder {
         try {
             Enumeration<IResourceDelta> enm = deltas.elements();
             while (enm.hasMoreElements()) {
-                buildDelta(compiler, (IResourceDelta) enm.nextElement(), monitor);
+                buildDelta(compiler, enm.nextElement(), monitor);
             }
 
             // build the sources that include changed copyfiles last
