@@ -690,7 +690,7 @@ public class Compiler {
       if (CobolCore.debugMode) {
          debug("compile(IResource sourceUnit, int unitNumber, int maxUnits): sourceUnit=" +
             sourceUnit +
-            ". unitN0mber=" +
+            ". unitNumber=" +
             unitNumber +
             ". maxUnits= " +
             maxUnits +

@@ -160,7 +160,7 @@ public class CobolModelManager implements IResourceChangeListener, ISaveParticip
 								// This is a new resource, find out if it is a cobol file or project or a copybook
 								if (cobolFile || cobolProject) {
 									if (CobolCore.debugMode) {
-										resourceChanged_(" resource is cobol file or project, not a copy file");
+										debugVisit(" resource is cobol file or project, not a copy file");
 									}
 									
 									//If it's a cobol file or project, set its default options
@@ -169,7 +169,7 @@ public class CobolModelManager implements IResourceChangeListener, ISaveParticip
 								}
 								else {
 									if (CobolCore.debugMode) {
-										resourceChanged_(" resource is copyfile. ");
+										debugVisit(" resource is copyfile. ");
 									}
 								}
 							}
@@ -183,7 +183,7 @@ public class CobolModelManager implements IResourceChangeListener, ISaveParticip
 									if (fileSource.exists()) {
 										if (cobolFile) {
 											if (CobolCore.debugMode) {
-												resourceChanged_(" cobol file move. ");
+												debugVisit(" cobol file move. ");
 											}
 											removeAssociatedResources(fileSource);
 											try {
@@ -202,7 +202,7 @@ public class CobolModelManager implements IResourceChangeListener, ISaveParticip
 										}
 										else {
 											if (CobolCore.debugMode) {
-												resourceChanged_(" copyfile move. ");
+												debugVisit(" copyfile move. ");
 											}
 											moveCopyfile(fileSource, resource);
 										}
@@ -212,7 +212,7 @@ public class CobolModelManager implements IResourceChangeListener, ISaveParticip
 									IProject projectSource = (IProject)resource.getWorkspace().getRoot().findMember(path);
 									if (projectSource != null && projectSource.exists()) {
 										if (CobolCore.debugMode) {
-											resourceChanged_(" cobol project move. ");
+											debugVisit(" cobol project move. ");
 										}
 										moveCobolProject(projectSource, (IProject)resource);
 									}
@@ -228,19 +228,19 @@ public class CobolModelManager implements IResourceChangeListener, ISaveParticip
 								//delete
 								if (cobolFile) {
 									if (CobolCore.debugMode) {
-										resourceChanged_(" cobol file is being removed. ");
+										debugVisit(" cobol file is being removed. ");
 									}
 									removeAssociatedResources(resource);
 								}
 								else if (copyFile) {
 									if (CobolCore.debugMode) {
-										resourceChanged_(" copyfile is being removed. ");
+										debugVisit(" copyfile is being removed. ");
 									}
 									removeCopyfile(resource);
 								}
 								else {
 									if (CobolCore.debugMode) {
-										resourceChanged_(" project is being removed. ");
+										debugVisit(" project is being removed. ");
 									}
 									removeCobolProject((IProject)resource);
 								}
@@ -252,7 +252,7 @@ public class CobolModelManager implements IResourceChangeListener, ISaveParticip
 									if (fileDest.exists()) {
 										if (cobolFile) {
 											if (CobolCore.debugMode) {
-												resourceChanged_(" 1. cobol file is source of move or rename. ");
+												debugVisit(" 1. cobol file is source of move or rename. ");
 											}
 											removeAssociatedResources(resource);
 											try {
@@ -271,7 +271,7 @@ public class CobolModelManager implements IResourceChangeListener, ISaveParticip
 										}
 										else {
 											if (CobolCore.debugMode) {
-												resourceChanged_(" 2. copyfile is source of move or rename. ");
+												debugVisit(" 2. copyfile is source of move or rename. ");
 											}
 											moveCopyfile(resource, fileDest);
 										}
@@ -281,7 +281,7 @@ public class CobolModelManager implements IResourceChangeListener, ISaveParticip
 									IProject projectDest = (IProject)resource.getWorkspace().getRoot().findMember(path);
 									if (projectDest.exists()) {
 										if (CobolCore.debugMode) {
-											resourceChanged_(" 3. project is source of move or rename. ");
+											debugVisit(" 3. project is source of move or rename. ");
 										}
 										moveCobolProject((IProject)resource, projectDest);
 									}
@@ -299,7 +299,7 @@ public class CobolModelManager implements IResourceChangeListener, ISaveParticip
 						return true;
 					}
 					
-					private void resourceChanged_(String s) {
+					private void debugVisit(String s) {
 						if (CobolCore.debugMode) {
 							debug("resourceChanged() new IResourceDeltaVisitor(){visit()}:" + s);
 						}
